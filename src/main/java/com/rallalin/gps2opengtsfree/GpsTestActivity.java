@@ -89,9 +89,8 @@ public class GpsTestActivity extends Activity {
                 switch(mode_int){
                     case 1:
                         // The text passed here must match the sentence put into the URL.
-                        // Integer.toHexString gives lowercase hex with no leading zero, so a sum
-                        // of 10 is appended as "a".
-                        CheckSum = Integer.toHexString(calcChecksum("$GPRMC,"+time+",A,3128.7540,N,14257.6714,W,000.0,000.0,"+date+",,*", false));
+                        // NMEA wants two uppercase hex digits, so a sum of 10 is appended as "0A".
+                        CheckSum = String.format("%02X", calcChecksum("$GPRMC,"+time+",A,3128.7540,N,14257.6714,W,000.0,000.0,"+date+",,*", false));
                         Utilities.LogInfo("CheckSum = "+CheckSum);
 
                         // The sentence goes into the query string unencoded, with the checksum
@@ -101,7 +100,7 @@ public class GpsTestActivity extends Activity {
                         new SendDataHTTP().execute("");
                         break;
                     case 2:
-                        CheckSum = Integer.toHexString(calcChecksum("$GPRMC,"+time+",A,3709.0642,N,14207.8315,W,0.094824,108.52,"+date+",,*", false));
+                        CheckSum = String.format("%02X", calcChecksum("$GPRMC,"+time+",A,3709.0642,N,14207.8315,W,0.094824,108.52,"+date+",,*", false));
                         Utilities.LogInfo("CheckSum = "+CheckSum);
                         newURL = AppSettings.getAcctID() + "/" + "test01" + "/$GPRMC,"+time+",A,3709.0642,N,14207.8315,W,0.094824,108.52,"+date+",,*"+CheckSum;
                         new SendDataUDP().execute("");
@@ -261,7 +260,6 @@ public class GpsTestActivity extends Activity {
                     baf.append((byte) current);
                 }
 
-                // Stays null if the request fails, so the toast then shows "null".
                 bytesSent = new String(baf.toByteArray());
 
                 Utilities.LogInfo("Test [RX HTTP] "+bytesSent);
@@ -271,6 +269,10 @@ public class GpsTestActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
                 Utilities.LogInfo("Exception while trying to connect to server = "+e);
+                // shown in the toast, so that a failed request does not read as "null"
+                bytesSent = e.toString();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return null;
         }
@@ -302,6 +304,10 @@ public class GpsTestActivity extends Activity {
                 IPAddress = InetAddress.getByName(AppSettings.getURL());
             } catch (UnknownHostException e1) {
                 e1.printStackTrace();
+                // nothing can be sent without an address; the toast shows why
+                modifiedSentence = e1.toString();
+                clientSocket.close();
+                return null;
             }
             byte[] receiveData = new byte[1024];
             String sentence  = newURL;

@@ -19,6 +19,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
@@ -63,12 +66,30 @@ public class GpsTestActivityTest {
         assertFalse("toggle not reset", button.isChecked());
     }
 
-    /** Asserts that a sentence ends in '*' and the hex checksum that calcChecksum gives for it. */
+    /** Asserts that a sentence ends in '*' and the checksum that calcChecksum gives for it, as two uppercase hex digits. */
     private static void assertChecksummed(String sentence) {
         int star = sentence.indexOf('*');
         assertTrue(sentence, sentence.startsWith("$GPRMC,") && star > 0);
-        assertEquals(GpsTestActivity.calcChecksum(sentence.substring(0, star + 1), false),
-                Integer.parseInt(sentence.substring(star + 1), 16));
+        assertEquals(String.format("%02X", GpsTestActivity.calcChecksum(sentence.substring(0, star + 1), false)),
+                sentence.substring(star + 1));
+    }
+
+    /**
+     * Sleeps into the next UTC second in which the sentence, with that second's time and date put
+     * into the template's two %s, has a checksum below 16 or with a hex letter in it.
+     */
+    private static void awaitSecondWithShortOrLetteredChecksum(String template) throws InterruptedException {
+        SimpleDateFormat time = new SimpleDateFormat("HHmmss"), date = new SimpleDateFormat("ddMMyy");
+        time.setTimeZone(TimeZone.getTimeZone("UTC"));
+        date.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long second = System.currentTimeMillis() / 1000 + 1;
+        while (true) {
+            Date at = new Date(second * 1000);
+            int sum = GpsTestActivity.calcChecksum(String.format(template, time.format(at), date.format(at)), false);
+            if (!Integer.toHexString(sum).equals(String.format("%02X", sum))) break;
+            second++;
+        }
+        Thread.sleep(second * 1000 + 20 - System.currentTimeMillis());
     }
 
     @Test
@@ -135,6 +156,7 @@ public class GpsTestActivityTest {
         try {
             GpsTestActivity activity = start("web_logging", "http://localhost:" + server.getAddress().getPort(),
                     "comm_mode", "1", "account_id", "fleet");
+            awaitSecondWithShortOrLetteredChecksum("$GPRMC,%s,A,3128.7540,N,14257.6714,W,000.0,000.0,%s,,*");
             awaitReset(clickTest(activity));
         } finally {
             server.stop(0);
@@ -152,7 +174,8 @@ public class GpsTestActivityTest {
             port = closed.getLocalPort();
         }
         awaitReset(clickTest(start("web_logging", "http://localhost:" + port, "comm_mode", "1")));
-        assertEquals("Test [RX HTTP] null", ShadowToast.getTextOfLatestToast());
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("Test [RX HTTP] ") && toast.contains("Connection refused"));
     }
 
     @Test
@@ -169,5 +192,12 @@ public class GpsTestActivityTest {
             awaitReset(button);
         }
         assertEquals("Test [RX UDP] No feedback expected for UDP Mode ", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void udpTestWithUnknownHostResetsToggle() throws Exception {
+        awaitReset(clickTest(start("web_logging", "tracker.example.invalid", "comm_mode", "2")));
+        String toast = ShadowToast.getTextOfLatestToast();
+        assertTrue(toast, toast.startsWith("Test [RX UDP] ") && toast.contains("UnknownHostException"));
     }
 }
