@@ -43,7 +43,7 @@ import org.apache.http.util.ByteArrayBuffer;
 public class GpsTestActivity extends Activity {
 
     ToggleButton button;
-    String modifiedSentence = null;
+    String udpReply = null;
     String newURL="";
 
     ///////////////////////////////////////////////////////////////////////////////////
@@ -229,7 +229,7 @@ public class GpsTestActivity extends Activity {
     private class SendDataHTTP extends AsyncTask<String, Void, String> {
         int serverStatusCode;
         String serverResponsePhrase;
-        String bytesSent;
+        String responseText;
 
         protected String doInBackground(String... args) {
             Map<String,String> kvPairs = new HashMap<String,String>();
@@ -260,9 +260,9 @@ public class GpsTestActivity extends Activity {
                     baf.append((byte) current);
                 }
 
-                bytesSent = new String(baf.toByteArray());
+                responseText = new String(baf.toByteArray());
 
-                Utilities.LogInfo("Test [RX HTTP] "+bytesSent);
+                Utilities.LogInfo("Test [RX HTTP] "+responseText);
                 serverResponsePhrase = response.getStatusLine().getReasonPhrase();
                 serverStatusCode = response.getStatusLine().getStatusCode();
 
@@ -270,7 +270,7 @@ public class GpsTestActivity extends Activity {
                 e.printStackTrace();
                 Utilities.LogInfo("Exception while trying to connect to server = "+e);
                 // shown in the toast, so that a failed request does not read as "null"
-                bytesSent = e.toString();
+                responseText = e.toString();
             } finally {
                 httpclient.getConnectionManager().shutdown();
             }
@@ -278,7 +278,7 @@ public class GpsTestActivity extends Activity {
         }
 
         protected void onPostExecute(String result){
-            Toast.makeText(GpsTestActivity.this, "Test [RX HTTP] "+bytesSent, Toast.LENGTH_LONG).show();
+            Toast.makeText(GpsTestActivity.this, "Test [RX HTTP] "+responseText, Toast.LENGTH_LONG).show();
             // Resets the toggle so that another test can be started.
             button.setChecked(false);
             }
@@ -305,7 +305,7 @@ public class GpsTestActivity extends Activity {
             } catch (UnknownHostException e1) {
                 e1.printStackTrace();
                 // nothing can be sent without an address; the toast shows why
-                modifiedSentence = e1.toString();
+                udpReply = e1.toString();
                 clientSocket.close();
                 return null;
             }
@@ -337,15 +337,15 @@ public class GpsTestActivity extends Activity {
             }
             // getData returns the whole 1024-byte buffer, not only the received length. trim()
             // removes the trailing NUL characters, and replies longer than 1024 bytes are cut off.
-            modifiedSentence = new String(receivePacket.getData());
-            Utilities.LogInfo("Test [RX UDP] "+modifiedSentence.trim());
+            udpReply = new String(receivePacket.getData());
+            Utilities.LogInfo("Test [RX UDP] "+udpReply.trim());
             clientSocket.close();
             return null;
         }
 
         protected void onPostExecute(String result){
             Toast.makeText(GpsTestActivity.this,
-                    "Test [RX UDP] No feedback expected for UDP Mode " + modifiedSentence.trim(), Toast.LENGTH_LONG).show();
+                    "Test [RX UDP] No feedback expected for UDP Mode " + udpReply.trim(), Toast.LENGTH_LONG).show();
             button.setChecked(false);
         }
 
