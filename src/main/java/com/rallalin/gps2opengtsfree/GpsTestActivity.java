@@ -172,10 +172,10 @@ public class GpsTestActivity extends Activity {
                         // Splits the host at the first ':'. parseInt throws NumberFormatException
                         // if the text after it is not a number.
                         int cPos = AppSettings.getURL().indexOf(":");
-                        String tempUR = AppSettings.getURL().substring(0,cPos);
-                        String tempUDP = AppSettings.getURL().substring(cPos+1);
-                        AppSettings.setUDP(Integer.parseInt(tempUDP));
-                        AppSettings.setURL(tempUR.trim());
+                        String hostName = AppSettings.getURL().substring(0,cPos);
+                        String portText = AppSettings.getURL().substring(cPos+1);
+                        AppSettings.setUDP(Integer.parseInt(portText));
+                        AppSettings.setURL(hostName.trim());
                         thostname.setText(AppSettings.getURL()+ " "+AppSettings.getUDP());
                         break;
                     default:
