@@ -23,9 +23,7 @@ import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
@@ -79,7 +77,7 @@ public class GpsTestActivity extends Activity {
             public void onClick(View v)  {
                 SimpleDateFormat sdf= new SimpleDateFormat("ddMMyy");
                 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-                date = sdf.format(new Date()).toString().trim();
+                date = sdf.format(new Date()).trim();
 
                 SimpleDateFormat stf= new SimpleDateFormat("HHmmss");
                 stf.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -198,7 +196,7 @@ public class GpsTestActivity extends Activity {
             }
             // Without a server_dir, the query path defaults to "/gprmc/Data?".
             if (serverDir != null && serverDir.length()>0) AppSettings.sdir = serverDir.trim();
-             else AppSettings.sdir = "/gprmc/Data?".trim();
+             else AppSettings.sdir = "/gprmc/Data?";
         } else { AppSettings.setURL(null); }
     }
 
@@ -232,7 +230,6 @@ public class GpsTestActivity extends Activity {
         String responseText;
 
         protected String doInBackground(String... args) {
-            Map<String,String> kvPairs = new HashMap<String,String>();
             HttpParams httpParameters = new BasicHttpParams();
             // The connect timeout is 7 s and the read timeout is 5 s.
             int timeoutConnection = 7000;
@@ -243,7 +240,7 @@ public class GpsTestActivity extends Activity {
             HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
             HttpPost httppost = new HttpPost(newURL);
-            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(kvPairs.size());
+            List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
             // The form body is a single empty pair; the data travels only in the URL.
             nameValuePairs.add(new BasicNameValuePair("", ""));
 
@@ -310,9 +307,8 @@ public class GpsTestActivity extends Activity {
                 return null;
             }
             byte[] receiveData = new byte[1024];
-            String sentence  = newURL;
 
-            byte[] sendData = sentence.getBytes();
+            byte[] sendData = newURL.getBytes();
             DatagramPacket sendPacket = new DatagramPacket(sendData, sendData.length, IPAddress, AppSettings.getUDP());
 
             try {
