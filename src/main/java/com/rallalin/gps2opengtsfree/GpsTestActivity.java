@@ -154,8 +154,8 @@ public class GpsTestActivity extends Activity {
                 default:
                     break;
             }
-            // Cannot throw here, because the enclosing check needs a length of at least 7. The
-            // first 7 characters are dropped whatever they are.
+            // The enclosing check counts surrounding spaces, so a URL shorter than 7 characters
+            // once trimmed throws here. The first 7 characters are dropped whatever they are.
             String tempURL = urlString.trim().substring(7);  // strip off http://
             // A port counts as explicit only if the string does not end in "com" and has a ':'
             // after the first 7 characters. Both sides of the non-short-circuit & are always
